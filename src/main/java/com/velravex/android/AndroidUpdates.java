@@ -44,6 +44,8 @@ final class AndroidUpdates {
     return context.getSharedPreferences("ota", Context.MODE_PRIVATE);
   }
 
+  static String server() { return System.getProperty("velravex.updates", "https://updates.example"); }
+
   private static File directory(Context context) {
     return new File(context.getCacheDir(), "lora-updates/ready");
   }
@@ -53,7 +55,7 @@ final class AndroidUpdates {
   }
 
   private static HttpURLConnection get(String path) throws IOException {
-    URL url = new URL("https://updates.example" + path);
+    URL url = new URL(server() + path);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     // Redirects are not followed. Any response other than 200, including 3xx, raises
     // update_http_<code>.

@@ -35,7 +35,7 @@ import org.json.JSONTokener;
  * tracked in streams so abort and close can disconnect them from another thread.
  */
 final class ApiClient {
-  static final String ORIGIN = "https://assistant.example";
+  static final String ORIGIN = System.getProperty("velravex.origin", "https://assistant.example");
   private final Context context;
   private final SessionVault vault;
   private final String deviceId;
