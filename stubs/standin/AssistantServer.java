@@ -43,8 +43,10 @@ public final class AssistantServer {
 
   private static final String COOKIE = "__Host-velravex_mobile_workspace";
   private final HttpServer server;
-  private final Map<String, String> accounts, tokens = new ConcurrentHashMap<>(),
-      cookies = new ConcurrentHashMap<>(), workspaces = new ConcurrentHashMap<>();
+  private final Map<String, String> accounts, cookies = new ConcurrentHashMap<>(),
+      workspaces = new ConcurrentHashMap<>();
+  /** The logins of the issued tokens. */
+  public final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final Map<String, JSONObject> chats = new ConcurrentHashMap<>();
   private final Map<String, JSONArray> messages = new ConcurrentHashMap<>();
   private final Map<String, String[]> runs = new ConcurrentHashMap<>();

@@ -1,5 +1,8 @@
 package com.velravex.android;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -9,12 +12,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.AssistantServer;
+import standin.FilesProvider;
 import standin.Page;
 import standin.PageShadow;
+import standin.Phone;
 import standin.UpdateServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts MainActivity as Android does, against the stand-ins, with the page stand-in on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +42,7 @@ public abstract class AppTest {
       System.setProperty("velravex.origin", assistant.origin());
     }
     System.setProperty("velravex.updates", noUpdates.origin());
+    Phone.setUp(RuntimeEnvironment.getApplication());
     PageShadow.SCRIPTS.clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -46,6 +56,22 @@ public abstract class AppTest {
   }
 
   Object[] login() throws Exception { return page.call("login", "{\"login\":\"ada\",\"password\":\"lovelace\"}"); }
+
+  /** The person answers the open document picker with file, or cancels it with null. */
+  Object[] answerPicker(String id, File file) throws Exception {
+    ShadowActivity.IntentForResult picker = nextPicker();
+    shadowOf(activity).receiveResult(picker.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        file == null ? null : new Intent().setData(FilesProvider.uri(file)));
+    return page.await(id, 20_000);
+  }
+
+  ShadowActivity.IntentForResult nextPicker() throws Exception {
+    for (int wait = 0; wait < 2000 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait++) {
+      page.pump();
+      Thread.sleep(5);
+    }
+    return shadowOf(activity).getNextStartedActivityForResult();
+  }
 
   static File temp(String name, byte[] content) throws Exception {
     File file = new File(Files.createTempDirectory("files").toFile(), name);
