@@ -176,19 +176,14 @@ public final class AssistantServer {
       }
       OutputStream output = openStream(exchange);
       event(output, "ready", new JSONObject().put("request_id", request).toString(), null);
-      if (match.group(2).equals("voice")) {
-        CountDownLatch voice = new CountDownLatch(1);
-        voices.put(request, voice);
-        voice.await(10, TimeUnit.MINUTES);
-        event(output, "cancelled", new JSONObject().put("request_id", request).toString(), null);
-      } else {
-        // The duplex stream stays open until the client goes: its comment fails then.
-        while (true) {
-          Thread.sleep(200);
-          output.write(":\n\n".getBytes(StandardCharsets.UTF_8));
-          output.flush();
-        }
+      CountDownLatch voice = new CountDownLatch(1);
+      if (match.group(2).equals("voice")) voices.put(request, voice);
+      // A comment every 200 ms keeps the stream alive; writing it fails once the client is gone.
+      while (!voice.await(200, TimeUnit.MILLISECONDS)) {
+        output.write(":\n\n".getBytes(StandardCharsets.UTF_8));
+        output.flush();
       }
+      event(output, "cancelled", new JSONObject().put("request_id", request).toString(), null);
     } else if (method.equals("POST") && path.equals("/api/ws/init") && chats.containsKey(body.optString("chat_id"))) {
       String workspace = "w" + ids.incrementAndGet();
       workspaces.put(workspace, body.getString("chat_id"));
