@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
@@ -36,7 +37,9 @@ public final class Phone {
     try (FileInputStream input = new FileInputStream(System.getProperty("velravex.release.keystore"))) {
       store.load(input, "velravex".toCharArray());
     }
-    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+        PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS
+            | PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
     info.signingInfo = new SigningInfo(3, List.of(new Signature(store.getCertificate(alias).getEncoded())), null, null);
     shadowOf(context.getPackageManager()).installPackage(info);
   }

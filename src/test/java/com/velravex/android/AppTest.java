@@ -47,7 +47,11 @@ public abstract class AppTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     page = new Page(activity);
-    page.pump();
+    // The start's own update check ends in an app-update event.
+    for (int wait = 0; wait < 4000 && page.scripts.stream().noneMatch(script -> script.contains("'app-update'")); wait++) {
+      page.pump();
+      Thread.sleep(5);
+    }
   }
 
   @After
