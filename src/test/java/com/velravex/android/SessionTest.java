@@ -24,6 +24,15 @@ import static org.junit.Assert.assertTrue;
 public class SessionTest extends AppTest {
   private static final String ASSETS = "https://appassets.androidplatform.net";
 
+  private String[] chatWithWorkspace() throws Exception {
+    login();
+    String chat = ((JSONObject) page.call("request",
+        "{\"method\":\"POST\",\"path\":\"/api/chats\",\"body\":{}}")[0]).getString("id");
+    String workspace = ((JSONObject) page.call("request", "{\"method\":\"POST\",\"path\":\"/api/ws/init\",\"body\":"
+        + new JSONObject().put("chat_id", chat) + "}")[0]).getString("ws_id");
+    return new String[]{chat, workspace};
+  }
+
   @Test
   public void loginKeepsTheTokenFromThePageAndAcrossStarts() throws Exception {
     JSONObject reply = (JSONObject) login()[0];
@@ -86,11 +95,8 @@ public class SessionTest extends AppTest {
 
   @Test
   public void uploadSaveAndMediaGoThroughThePickersAndTheProxy() throws Exception {
-    login();
-    String chat = ((JSONObject) page.call("request",
-        "{\"method\":\"POST\",\"path\":\"/api/chats\",\"body\":{}}")[0]).getString("id");
-    String workspace = ((JSONObject) page.call("request", "{\"method\":\"POST\",\"path\":\"/api/ws/init\",\"body\":"
-        + new JSONObject().put("chat_id", chat) + "}")[0]).getString("ws_id");
+    String[] ids = chatWithWorkspace();
+    String chat = ids[0], workspace = ids[1];
     byte[] png = "\u0089PNG fake image bytes".getBytes(StandardCharsets.ISO_8859_1);
     JSONObject uploaded = (JSONObject) answerPicker(page.invoke("upload_attachment",
         "{\"ws_id\":\"" + workspace + "\"}"), temp("photo.png", png))[0];
@@ -119,11 +125,8 @@ public class SessionTest extends AppTest {
 
   @Test
   public void uploadNamesAndTypesCannotBreakTheMultipartHeader() throws Exception {
-    login();
-    String chat = ((JSONObject) page.call("request",
-        "{\"method\":\"POST\",\"path\":\"/api/chats\",\"body\":{}}")[0]).getString("id");
-    String workspace = ((JSONObject) page.call("request", "{\"method\":\"POST\",\"path\":\"/api/ws/init\",\"body\":"
-        + new JSONObject().put("chat_id", chat) + "}")[0]).getString("ws_id");
+    String[] ids = chatWithWorkspace();
+    String chat = ids[0], workspace = ids[1];
     JSONObject reply = new ApiClient(activity).upload(workspace, "a\"b/c\r\nX: y.txt", "text/plain\r\nX: y",
         new java.io.ByteArrayInputStream(new byte[]{7}));
     assertEquals("a\"b/c\r\nX: y.txt", reply.getString("name"));

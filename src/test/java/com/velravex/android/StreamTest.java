@@ -63,7 +63,8 @@ public class StreamTest extends AppTest {
     String run = run("a b c d e f g h i j k l");
     page.acknowledge = false;
     String id = page.invoke("stream", "{\"method\":\"GET\",\"path\":\"/api/llm/stream?run_id=" + run + "\"}");
-    for (int wait = 0; wait < 100; wait++) { page.pump(); Thread.sleep(10); }
+    for (int wait = 0; wait < 4000 && events(id).size() < 8; wait++) { page.pump(); Thread.sleep(5); }
+    for (int wait = 0; wait < 50; wait++) { page.pump(); Thread.sleep(10); }
     assertEquals(8, events(id).size());
     page.acknowledge = true;
     for (int ack = 0; ack < 8; ack++) page.bridge.streamAck(id);

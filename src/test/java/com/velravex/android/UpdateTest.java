@@ -42,6 +42,13 @@ public class UpdateTest extends AppTest {
 
   private JSONObject check() throws Exception { return (JSONObject) page.call("check_update", "{}")[0]; }
 
+  private void runJob() throws Exception {
+    UpdateJob service = Robolectric.buildService(UpdateJob.class).create().get();
+    assertTrue(service.onStartJob(null));
+    ShadowJobService shadow = (ShadowJobService) shadowOf(service);
+    for (int wait = 0; wait < 4000 && !shadow.getIsJobFinished(); wait++) Thread.sleep(5);
+  }
+
   private File[] ready() { return new File(activity.getCacheDir(), "lora-updates/ready").listFiles(); }
 
   @Test
@@ -108,8 +115,7 @@ public class UpdateTest extends AppTest {
     UpdateServer down = new UpdateServer(Files.createTempDirectory("down").toFile());
     down.stop();
     System.setProperty("velravex.updates", down.origin());
-    Robolectric.buildService(UpdateJob.class).create().get().onStartJob(null);
-    Thread.sleep(500);
+    runJob();
     assertEquals("ready", ((JSONObject) page.call("update_status", "{}")[0]).getString("phase"));
     assertEquals("network", check().getString("error_code"));
     page.scripts.clear();
@@ -127,10 +133,7 @@ public class UpdateTest extends AppTest {
     assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
     assertTrue(job.isPeriodic());
     activity.getSharedPreferences("ota", 0).edit().putLong("last_ok", 0).commit();
-    UpdateJob service = Robolectric.buildService(UpdateJob.class).create().get();
-    assertTrue(service.onStartJob(null));
-    ShadowJobService shadow = (ShadowJobService) shadowOf(service);
-    for (int wait = 0; wait < 4000 && !shadow.getIsJobFinished(); wait++) Thread.sleep(5);
+    runJob();
     assertEquals("0.2.52", AndroidUpdates.ready(activity));
   }
 
