@@ -15,11 +15,10 @@ import org.json.JSONObject;
  * come from the bridge's worker pool, so the current playback is guarded by this object.
  */
 final class AudioEngine {
-  private final Activity activity;
   private AudioTrack track;
   private String playbackId = "";
 
-  AudioEngine(Activity activity) { this.activity = activity; }
+  AudioEngine(Activity activity) {}
 
   synchronized JSONObject command(JSONObject payload) throws Exception {
     String action = payload.getString("action");

@@ -48,11 +48,20 @@ public abstract class AppTest {
     activity = controller.get();
     page = new Page(activity);
     // The start's own update check ends in an app-update event.
-    for (int wait = 0; wait < 4000 && page.scripts.stream().noneMatch(script -> script.contains("'app-update'")); wait++) {
+    until(this::updateEventSeen);
+  }
+
+  interface Check { boolean done() throws Exception; }
+
+  /** Runs the main thread, up to 20 seconds, until done. */
+  void until(Check check) throws Exception {
+    for (int wait = 0; wait < 4000 && !check.done(); wait++) {
       page.pump();
       Thread.sleep(5);
     }
   }
+
+  boolean updateEventSeen() { return page.scripts.stream().anyMatch(script -> script.contains("'app-update'")); }
 
   @After
   public void finish() {
@@ -70,10 +79,7 @@ public abstract class AppTest {
   }
 
   ShadowActivity.IntentForResult nextPicker() throws Exception {
-    for (int wait = 0; wait < 2000 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait++) {
-      page.pump();
-      Thread.sleep(5);
-    }
+    until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     return shadowOf(activity).getNextStartedActivityForResult();
   }
 

@@ -39,7 +39,7 @@ public class StreamTest extends AppTest {
   private String openStream(String path, String requestId) throws Exception {
     String id = page.invoke("stream", new JSONObject().put("method", "POST").put("path", path)
         .put("body", new JSONObject().put("request_id", requestId)).toString());
-    while (events(id).isEmpty()) { page.pump(); Thread.sleep(5); }
+    until(() -> !events(id).isEmpty());
     return id;
   }
 
@@ -63,7 +63,7 @@ public class StreamTest extends AppTest {
     String run = run("a b c d e f g h i j k l");
     page.acknowledge = false;
     String id = page.invoke("stream", "{\"method\":\"GET\",\"path\":\"/api/llm/stream?run_id=" + run + "\"}");
-    for (int wait = 0; wait < 4000 && events(id).size() < 8; wait++) { page.pump(); Thread.sleep(5); }
+    until(() -> events(id).size() >= 8);
     for (int wait = 0; wait < 50; wait++) { page.pump(); Thread.sleep(10); }
     assertEquals(8, events(id).size());
     page.acknowledge = true;

@@ -67,15 +67,12 @@ public class UpdateTest extends AppTest {
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-    Intent install = null;
-    for (int wait = 0; wait < 4000 && (install == null || !Intent.ACTION_VIEW.equals(install.getAction())); wait++) {
-      page.pump();
-      install = shadowOf(activity).getNextStartedActivity();
-      Thread.sleep(5);
-    }
-    assertEquals("com.velravex.android.updates", install.getData().getAuthority());
+    Intent[] install = {null};
+    until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null
+        && Intent.ACTION_VIEW.equals(install[0].getAction()));
+    assertEquals("com.velravex.android.updates", install[0].getData().getAuthority());
     assertArrayEquals(Files.readAllBytes(APK.toPath()),
-        activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
+        activity.getContentResolver().openInputStream(install[0].getData()).readAllBytes());
   }
 
   @Test
@@ -120,10 +117,7 @@ public class UpdateTest extends AppTest {
     assertEquals("network", check().getString("error_code"));
     page.scripts.clear();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-    for (int wait = 0; wait < 4000 && page.scripts.stream().noneMatch(script -> script.contains("'app-update'")); wait++) {
-      page.pump();
-      Thread.sleep(5);
-    }
+    until(this::updateEventSeen);
     assertTrue(page.scripts.get(page.scripts.size() - 1).contains("\"error_code\":\"network\""));
   }
 

@@ -15,18 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WorkspaceTest extends AppTest {
   private WebWorkspaceActivity open() throws Exception {
-    Intent intent = null;
-    for (int wait = 0; wait < 4000 && intent == null; wait++) {
-      page.pump();
-      intent = shadowOf(activity).getNextStartedActivity();
-      Thread.sleep(5);
-    }
+    Intent[] started = {null};
+    until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+    Intent intent = started[0];
     assertEquals(WebWorkspaceActivity.class.getName(), intent.getComponent().getClassName());
     WebWorkspaceActivity workspace = Robolectric.buildActivity(WebWorkspaceActivity.class, intent).setup().get();
-    for (int wait = 0; wait < 4000 && !workspace.isFinishing() && lastUrl(workspace) == null; wait++) {
-      page.pump();
-      Thread.sleep(5);
-    }
+    until(() -> workspace.isFinishing() || lastUrl(workspace) != null);
     return workspace;
   }
 
