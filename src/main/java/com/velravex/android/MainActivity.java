@@ -217,11 +217,12 @@ public class MainActivity extends Activity {
                                                 // With 8 events unacknowledged, the stream waits up
                                                 // to 15 seconds for a streamAck and then fails with
                                                 // client_stream_stalled. The callback cannot throw
-                                                // checked exceptions, so errors are wrapped.
+                                                // checked exceptions, so errors are wrapped and
+                                                // keep their own message.
                                                 if (!credits.tryAcquire(15, TimeUnit.SECONDS))
                                                     throw new IOException("client_stream_stalled");
                                                 event(id, event);
-                                            } catch (Exception error) { throw new RuntimeException(error); }
+                                            } catch (Exception error) { throw new RuntimeException(error.getMessage(), error); }
                                         });
                             } finally {
                                 // Removed in finally, so a streamAck that arrives after the stream
