@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     private FrameLayout host;
     private ApiClient api;
     private AudioEngine audio;
-    private final ConcurrentHashMap<String, java.util.concurrent.Semaphore> streamCredits = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Semaphore> streamCredits = new ConcurrentHashMap<>();
     /**
      * A "stream" command holds its worker until the stream ends, so six open streams occupy every
      * thread and queue all other commands.
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
                             // Each stream starts with 8 credits. Every delivered event takes one
                             // and streamAck returns one, so at most 8 events are ahead of the
                             // page.
-                            java.util.concurrent.Semaphore credits = new java.util.concurrent.Semaphore(8);
+                            Semaphore credits = new Semaphore(8);
                             streamCredits.put(id, credits);
                             try {
                                 api.stream(id, payload.getString("method"), payload.getString("path"),
