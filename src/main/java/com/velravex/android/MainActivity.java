@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         @Override public void run() {
             if (resumed) {
                 refreshUpdate();
-                main.postDelayed(this, 60_000L);
+                main.postDelayed(this, AndroidUpdates.CHECK_INTERVAL);
             }
         }
     };
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
         resumed = true;
         refreshUpdate(true);
         main.removeCallbacks(updateTimer);
-        main.postDelayed(updateTimer, 60_000L);
+        main.postDelayed(updateTimer, AndroidUpdates.CHECK_INTERVAL);
         if (web != null) js("window.dispatchEvent(new Event('app-foreground'))");
     }
 
