@@ -164,16 +164,16 @@ public class MainActivity extends Activity {
                             return;
                         case "open_web_source":
                             String rawUrl = payload.getString("url");
-                            Uri web = Uri.parse(rawUrl);
+                            Uri webSource = Uri.parse(rawUrl);
                             // Accepts only http or https URLs of at most 4096 characters that have
                             // a host and no user info; anything else is answered with
                             // invalid_web_source.
-                            if (rawUrl.length() > 4096 || (!"https".equals(web.getScheme())
-                                    && !"http".equals(web.getScheme())) || web.getHost() == null
-                                    || web.getUserInfo() != null) throw new IOException("invalid_web_source");
+                            if (rawUrl.length() > 4096 || (!"https".equals(webSource.getScheme())
+                                    && !"http".equals(webSource.getScheme())) || webSource.getHost() == null
+                                    || webSource.getUserInfo() != null) throw new IOException("invalid_web_source");
                             main.post(() -> {
                                 try {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, web)
+                                    startActivity(new Intent(Intent.ACTION_VIEW, webSource)
                                             .addCategory(Intent.CATEGORY_BROWSABLE));
                                     reply(id, new JSONObject(), null);
                                 } catch (Exception error) {
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         if (id == null) return;
         if (result != RESULT_OK || data == null || data.getData() == null) {
             // Cancelling is reported as success with {"cancelled":true}, not as an error.
-            reply(id, cancelledDownload(), null);
+            reply(id, cancelledPicker(), null);
             return;
         }
         Uri output = data.getData();
@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
         uploadWorkspace = null;
         if (id == null) return;
         if (result != RESULT_OK || data == null || data.getData() == null) {
-            reply(id, cancelledDownload(), null);
+            reply(id, cancelledPicker(), null);
             return;
         }
         Uri input = data.getData();
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
                 "Не удалось открыть установщик обновления"), Toast.LENGTH_LONG).show();
     }
 
-    private JSONObject cancelledDownload() {
+    private JSONObject cancelledPicker() {
         try { return new JSONObject().put("cancelled", true); } catch (Exception error) { return new JSONObject(); }
     }
 
