@@ -70,11 +70,11 @@ public class MainActivity extends Activity {
     private final ExecutorService workers = Executors.newFixedThreadPool(6);
     private final Handler main = new Handler(Looper.getMainLooper());
     private PermissionRequest pending;
+    private boolean destroyed = false, resumed, refreshingUpdate;
     /**
      * uploadReply and downloadReply hold the bridge id that waits for a picker; null means no
      * picker is open.
      */
-    private boolean destroyed = false, resumed, refreshingUpdate;
     private String downloadReply, uploadReply, uploadWorkspace;
     private JSONObject downloadRequest;
     /**
