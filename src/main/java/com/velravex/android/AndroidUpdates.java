@@ -176,8 +176,7 @@ final class AndroidUpdates {
 
   private static String refreshChecked(Context context, boolean force) throws Exception {
     SharedPreferences prefs = prefs(context);
-    long now = System.currentTimeMillis();
-    long elapsed = now - prefs.getLong("last_ok", 0);
+    long elapsed = System.currentTimeMillis() - prefs.getLong("last_ok", 0);
     // Skips the network while the last successful check is under a minute old. For example,
     // last_ok 30_000 ms ago returns the cached result. A negative elapsed value, from a clock set
     // backwards, forces a new check instead of waiting.
